@@ -24,9 +24,15 @@ public class UnnParser {
 
     public static final String REG_NUMBER_INPUT = "ctl00$MainContent$Login1$UserName";
     public static final String PASSWORD_INPUT = "ctl00$MainContent$Login1$Password";
-    public static final String FEEDs_SITE = "http://www.unn.edu.ng/category/unn-local-news/";
-    public static final String LOGIN_SITE = "https://unnportal.unn.edu.ng/login.aspx";
-    public static final String HOME_PAGE = "https://unnportal.unn.edu.ng/welcome_home.aspx";
+    // Where the student's profile stands on the home page
+    public static final String REG_NUMBER_ID = "ctl00_MainContent_RegNo";
+    public static final String NAME_ID = "ctl00_MainContent_Name";
+    public static final String DEPARTMENT_ID = "ctl00_MainContent_Department";
+    public static final String USER_IMG_ID = "ctl00_MainContent_UserImg";
+    // The system properties unn.site and unn.portal point the library at other sites
+    public static final String FEEDs_SITE = System.getProperty("unn.site", "http://www.unn.edu.ng") + "/category/unn-local-news/";
+    public static final String LOGIN_SITE = System.getProperty("unn.portal", "https://unnportal.unn.edu.ng") + "/login.aspx";
+    public static final String HOME_PAGE = System.getProperty("unn.portal", "https://unnportal.unn.edu.ng") + "/welcome_home.aspx";
     
     /*---  -- -*-*-* --- Official Instance -*-*-* -- --- ---*/
     public static UnnParser unnParser = null;
@@ -73,6 +79,9 @@ public class UnnParser {
                     username).data(PASSWORD_INPUT, password).timeout(20000).method(Connection.Method.POST).execute();
             //Keep the session cookies
             loginCookies = response.cookies();
+            //Read the student's profile from the home page
+            userProfile = extractProfile(Jsoup.connect(HOME_PAGE).cookies(loginCookies)
+                    .timeout(20000).get());
         } catch (MalformedURLException mue) {
             return (mue.getLocalizedMessage());
         } catch (IOException ioe) {
@@ -120,6 +129,20 @@ public class UnnParser {
         }
 
         return unnFeeds;
+    }
+
+    // Null where the portal answered with its login page, having refused the credentials
+    private Profile extractProfile(Document homePage) {
+        Element regNo = homePage.getElementById(REG_NUMBER_ID);
+        if (regNo == null) {
+            return null;
+        }
+        Profile profile = new Profile();
+        profile.RegNo = regNo.text();
+        profile.Name = homePage.getElementById(NAME_ID).text();
+        profile.Department = homePage.getElementById(DEPARTMENT_ID).text();
+        profile.UserImg = homePage.getElementById(USER_IMG_ID).attr("abs:src");
+        return profile;
     }
 
     /**
