@@ -21,6 +21,11 @@ public class UnnParserTest {
     static final int PORT = freePort();
     static final String ROOT = "http://127.0.0.1:" + PORT;
 
+    static {
+        System.setProperty("unn.site", ROOT);
+        System.setProperty("unn.portal", ROOT);
+    }
+
     private HttpServer standIn;
     private UnnParser parser;
 
@@ -34,8 +39,6 @@ public class UnnParserTest {
 
     @Before
     public void setUp() throws IOException {
-        System.setProperty("unn.site", ROOT);
-        System.setProperty("unn.portal", ROOT);
         standIn = UnnStandIn.start(PORT);
         UnnParser.unnParser = null;
         parser = UnnParser.getInstance();
