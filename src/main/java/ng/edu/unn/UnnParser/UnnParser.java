@@ -117,12 +117,10 @@ public class UnnParser {
             tempId = articles.get(i).attr(FEED_ID);
             tempTitle = titles.get(i).attr(FEED_TITLE);
             tempContent = contents.get(i).html();
-            // Images may be fewer than articles, so the index is checked; a feed without its own
-            // image keeps the previous feed's link, or "" for the first.
-            if (i < images.size()) {
-                // "abs:src" resolves a relative src against the page URL, giving a full link.
-                tempImg = images.get(i).attr("abs:src");
-            }
+            // Each article's own image, or "" where it has none; "abs:src" resolves a relative src
+            // against the page URL, giving a full link.
+            Element img = articles.get(i).selectFirst("img[src]");
+            tempImg = img != null ? img.attr("abs:src") : "";
             tempDate = dates.get(i).text();
             unnFeeds.add(new UnnFeed(tempId, tempTitle, tempContent,
                     tempImg, tempDate));

@@ -64,6 +64,8 @@ public class UnnParserTest {
         assertEquals("<p>Twelve universities met at Nsukka.</p>", feed.getContent());
         assertEquals(ROOT + "/uploads/energy.jpg", feed.getImgLink());
         assertEquals("November 28, 2026", feed.getDate());
+        // The first article has no image of its own
+        assertEquals("", feeds.get(0).getImgLink());
     }
 
     @Test
