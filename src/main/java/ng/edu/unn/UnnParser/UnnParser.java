@@ -46,7 +46,6 @@ public class UnnParser {
     private Elements articles;
     private Elements titles;
     private Elements contents;
-    private Elements images;
     private Elements dates;
 
     private Profile userProfile;
@@ -99,7 +98,6 @@ public class UnnParser {
             articles = section.select("article[id]");
             titles = articles.select("a[title]");
             contents = articles.select("div[class = entry-content]");
-            images = articles.select("img[src]");
             dates = articles.select("time[datetime]");
             unnFeeds = extractFeed();
             return unnFeeds;
