@@ -90,7 +90,6 @@ public class UnnParser {
     }
 
     public List<UnnFeed> getFeeds() {
-        List<UnnFeed> unnFeeds = null;
         getBody();
         // Returns null, not an empty list, when no page was ever loaded.
         if (body != null) {
@@ -99,8 +98,7 @@ public class UnnParser {
             titles = articles.select("a[title]");
             contents = articles.select("div[class = entry-content]");
             dates = articles.select("time[datetime]");
-            unnFeeds = extractFeed();
-            return unnFeeds;
+            return extractFeed();
         }
         return null;
     }
