@@ -105,7 +105,7 @@ public class UnnParser {
 
     private List<UnnFeed> extractFeed() {
         List<UnnFeed> unnFeeds = new ArrayList<UnnFeed>();
-        String tempId, tempTitle, tempContent, tempImg = "", tempDate;
+        String tempId, tempTitle, tempContent, tempImg, tempDate;
 
         // Articles, titles, contents and dates are matched by position, so each article needs one
         // of each; a missing one shifts later pairs or throws IndexOutOfBoundsException.
